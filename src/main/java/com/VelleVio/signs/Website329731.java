@@ -159,6 +159,7 @@ public class Website329731 extends SherlockActivity {
 	
     @Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);		
 	}
 

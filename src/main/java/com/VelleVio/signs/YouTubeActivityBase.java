@@ -29,7 +29,7 @@ import java.util.Date;
 public abstract class YouTubeActivityBase extends SherlockActivity {
 	
 	/** The youTube feedUrl. */
-	private static String feedUrl = null;
+	private String feedUrl = null;
 
 	private YouTubeResponseReceiver responseReceiver;
 
@@ -60,8 +60,7 @@ public abstract class YouTubeActivityBase extends SherlockActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// feedUrl is static, so this overwrites it for every instance. refreshFeed and both
-		// receivers read it, so it must be set before refreshFeed runs.
+		// refreshFeed and both receivers read feedUrl, so it must be set before refreshFeed runs.
 		feedUrl = getFeedUrl();
 		
 		// Load the theme preference.
@@ -407,7 +406,7 @@ public abstract class YouTubeActivityBase extends SherlockActivity {
 			String url = intent.getStringExtra("URL");
 			
 			// Only broadcasts for this activity's feed URL turn on progress.
-			if (url!=null && url.equals(YouTubeActivityBase.feedUrl)) {
+			if (url!=null && url.equals(feedUrl)) {
 				showProgress();
 			}			
 		}
@@ -433,8 +432,8 @@ public abstract class YouTubeActivityBase extends SherlockActivity {
 				msg = "YouTubeResponseReceiver onReceive starting: " + starting;
 				
 				showProgress();
-			} else if (url!=null && url.equals(YouTubeActivityBase.feedUrl)) {		
-				msg = "YouTubeResponseReceiver onReceive correct url: " + YouTubeActivityBase.feedUrl;
+			} else if (url!=null && url.equals(feedUrl)) {		
+				msg = "YouTubeResponseReceiver onReceive correct url: " + feedUrl;
 				
 				msg = "YouTubeResponseReceiver onReceive starting: " + starting;
 				

@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class YouTube329731Test {
@@ -149,6 +151,33 @@ public class YouTube329731Test {
 		AppStart.runStartedServices();
 		assertEquals(2, list(activity).getCount());
 		assertNull(activity.getWindow().getDecorView().findViewById(R.id.progress));
+	}
+
+	/** A screen of this base for another channel. */
+	public static class OtherChannel extends YouTube329731 {
+		@Override
+		protected String getFeedUrl() {
+			return "http://www.youtube.com/feeds/videos.xml?channel_id=UCother";
+		}
+	}
+
+	@Test
+	public void anotherChannelsScreenLeavesThisScreensChannel() throws IOException {
+		ActivityController<YouTube329731> first = Robolectric.buildActivity(YouTube329731.class).setup();
+		AppStart.runStartedServices();
+		first.pause().stop();
+		Files.write(data.toPath(), "UCother\to1\t2026-12-01T10:00:00+00:00\tVideo o1\tAbout o1\n".getBytes(StandardCharsets.UTF_8),
+			StandardOpenOption.APPEND);
+		ActivityController<OtherChannel> second = Robolectric.buildActivity(OtherChannel.class).setup();
+		AppStart.runStartedServices();
+		second.pause().stop().destroy();
+
+		first.restart().resume();
+		shadowOf(first.get()).clickMenuItem(R.id.refresh);
+		AppStart.runStartedServices();
+		assertEquals(2, list(first.get()).getCount());
+		Cursor video = (Cursor) list(first.get()).getItemAtPosition(0);
+		assertEquals("Video v1", video.getString(video.getColumnIndexOrThrow("title")));
 	}
 
 	@Test
