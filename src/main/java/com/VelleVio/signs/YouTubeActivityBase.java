@@ -140,11 +140,8 @@ public abstract class YouTubeActivityBase extends SherlockActivity {
 					if (oldTime == null || oldTime.equals("")) {
 						refresh = true;
 					} else {
-						String msg = "Old Date: " + oldTime + " Current Date: " + curTime;
-						
 						Date d = DateUtils.parse(oldTime);
 						if (d != null) {
-							msg = "Time to be newer than (1): " + d.toString();
 							Calendar c = Calendar.getInstance(); 
 							c.setTime(d); 
 							// For example, a last update at 10:00 becomes 10:05. At 10:04 the
@@ -153,16 +150,12 @@ public abstract class YouTubeActivityBase extends SherlockActivity {
 							// timeCompare stays -1 and the feed refreshes.
 							c.add(Calendar.MINUTE, 5);
 							d = c.getTime();
-							msg = "Time to be newer than (2): " + d.toString();
-
 							Date d2 = DateUtils.parse(curTime);
 
 							int timeCompare = -1;
 							if (d != null && d2 != null) {
 								timeCompare = d.compareTo(d2);
 							}
-							msg = "Date Comparison result: " + timeCompare;
-
 							refresh = timeCompare < 0;
 						}	
 					}
@@ -235,8 +228,6 @@ public abstract class YouTubeActivityBase extends SherlockActivity {
     		args, null);
 
     	startManagingCursor(siteCursor);
-    	
-    	String msg = "mSiteCursor count after query: " + siteCursor.getCount();	
     }	
 
     /* (non-Javadoc)
@@ -424,19 +415,9 @@ public abstract class YouTubeActivityBase extends SherlockActivity {
 			
 			boolean starting = intent.getBooleanExtra("STARTING", false);
 
-			String msg = "YouTubeResponseReceiver onReceive: " + url;
-
-			msg = "YouTubeResponseReceiver action: " + intent.getAction();
-
 			if (intent.getAction().equals("com.VelleVio.signs.intent.action.FEED_STARTING")) {
-				msg = "YouTubeResponseReceiver onReceive starting: " + starting;
-				
 				showProgress();
 			} else if (url!=null && url.equals(feedUrl)) {		
-				msg = "YouTubeResponseReceiver onReceive correct url: " + feedUrl;
-				
-				msg = "YouTubeResponseReceiver onReceive starting: " + starting;
-				
 				if (starting) {
 					showProgress();					
 				} else {
